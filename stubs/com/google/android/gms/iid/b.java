@@ -1,0 +1,26 @@
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Stand-in for the push service's instance ID listener (play-services-gcm is not served): started, it calls
+ * b(), the token refresh.
+ */
+public abstract class b extends Service {
+
+    public abstract void b();
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        b();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
