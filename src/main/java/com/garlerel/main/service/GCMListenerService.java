@@ -35,6 +35,9 @@ public class GCMListenerService extends a {
         Bundle data = bundle.getBundle("data");
 
         if (data != null) {
+            // Hand the ip.* data on to MainActivity
+            intent.putExtras(data);
+
             // Validate equipId push notification
             String equipId = data.getString("ip.equipId");
 
