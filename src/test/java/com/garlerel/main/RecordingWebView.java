@@ -1,5 +1,6 @@
 package com.garlerel.main;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -9,7 +10,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Records what ShadowWebView leaves out: postUrl, the timers, and a title that a test sets. */
+/** Records what ShadowWebView leaves out: postUrl, the timers, a title that a test sets, and the UI thread check. */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
@@ -22,6 +23,16 @@ public class RecordingWebView extends ShadowWebView {
     protected void postUrl(String url, byte[] postData) {
         postedUrls.add(url);
         lastPostData = new String(postData);
+    }
+
+    @Implementation
+    @Override
+    protected void loadData(String data, String mimeType, String encoding) {
+        // As a WebView does, refuse a call from another thread than its UI thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("WebView called on thread " + Thread.currentThread().getName());
+        }
+        super.loadData(data, mimeType, encoding);
     }
 
     @Implementation

@@ -67,7 +67,13 @@ final class JavascriptBridge {
 
     @JavascriptInterface
     public final void showErrorPage() {
-        this.activity.showErrorPage(this.activity.webView);
+        // Drive the WebView on its UI thread, not on the bridge's
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.showErrorPage(activity.webView);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -98,8 +104,13 @@ final class JavascriptBridge {
                 }
         );
 
-        // Setup dialog
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        // Setup dialog on the UI thread, as the bridge's thread has no Looper
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
+            }
+        });
     }
 }

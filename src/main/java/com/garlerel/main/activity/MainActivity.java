@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.ConsoleMessage;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -56,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
             Analytics.logError(e.getMessage(), e.getMessage(), e);
         }
 
-        String postData = "vC=" + vC + "&vN=" + vN + "&" + bundleToQuery(extras);
+        String postData = "vC=" + vC + "&vN=" + Uri.encode(vN) + "&" + bundleToQuery(extras);
 
         // Encode as byte array
         return postData.getBytes();
@@ -105,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
             // Only filter out known extras
             for (String key : bundle.keySet()) {
                 if (key.startsWith("ip.")) {
-                    query.append("&").append(key.replaceFirst("ip.", "")).append("=").append(bundle.get(key));
+                    query.append("&").append(key.replaceFirst("ip.", "")).append("=").append(Uri.encode(String.valueOf(bundle.get(key))));
                 }
             }
         }
@@ -160,6 +161,16 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
+            public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Open other sites outside the app, so that only the home site reaches the bridge
+                boolean foreign = URLUtil.isNetworkUrl(url) && !Uri.parse(getString(R.string.home_url)).getHost().equals(Uri.parse(url).getHost());
+                if (foreign) {
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+                return foreign;
+            }
+
+            @Override
             public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 view.loadUrl("about:blank");
                 showErrorPage(view);
@@ -167,8 +178,11 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                view.loadUrl("about:blank");
-                showErrorPage(view);
+                // Only a failed page, not one of its images or scripts
+                if (request.isForMainFrame()) {
+                    view.loadUrl("about:blank");
+                    showErrorPage(view);
+                }
             }
         });
 
@@ -191,9 +205,14 @@ public class MainActivity extends AppCompatActivity {
 
                 Log.d(TAG, "Title=" + title + " Loop=" + loopCount);
 
-                // Reload the home page on an unexpected title, show the error page after two retries
-                if (loopCount > 1) {
-                    showErrorPage(view);
+                // Reload the home page on an unexpected title, show the error page once after two retries
+                if ("Acme".equals(title)) {
+                    loopCount = 0;
+                } else if (loopCount > 1) {
+                    // The error page's own title must not load it again
+                    if (loopCount++ == 2) {
+                        showErrorPage(view);
+                    }
                 } else if (title == null || !"Acme".equals(title)) {
                     loopCount++;
                     MainActivity.this.webView.postUrl(getString(R.string.home_url), MainActivity.this.getPostData());

@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +64,19 @@ public class MainActivityTest {
         return intent.getDataString();
     }
 
+    // Calls the bridge as the page does, from a thread of its own
+    private static void fromPage(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call, "JavaBridge");
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> forMainFrame);
+    }
+
     @Test
     public void startShowsToolbarAndPostsHomeWithLaunchExtras() {
         assertSame(activity.getSharedPreferences("com.garlerel.main", Context.MODE_PRIVATE), MainApp.getPrefs());
@@ -88,7 +104,10 @@ public class MainActivityTest {
         assertTrue(Host.showsErrorPage(activity));
 
         webView.loadData("", "text/html", "utf-8");
-        web.getWebViewClient().onReceivedError(webView, null, null);
+        webView.loadUrl(HOME);
+        web.getWebViewClient().onReceivedError(webView, request(false), null);
+        assertEquals(HOME, web.getLastLoadedUrl());
+        web.getWebViewClient().onReceivedError(webView, request(true), null);
         assertEquals("about:blank", web.getLastLoadedUrl());
         assertTrue(Host.showsErrorPage(activity));
     }
@@ -105,6 +124,14 @@ public class MainActivityTest {
         chrome.onReceivedTitle(webView, "Proxy login");
         assertEquals(3, web.postedUrls.size());
         assertTrue(Host.showsErrorPage(activity));
+
+        // The error page's own title loads nothing more; a good title starts the count again
+        webView.loadData("", "text/html", "utf-8");
+        chrome.onReceivedTitle(webView, "");
+        assertEquals("", web.getLastLoadData().data);
+        chrome.onReceivedTitle(webView, "Acme");
+        chrome.onReceivedTitle(webView, "Proxy login");
+        assertEquals(4, web.postedUrls.size());
     }
 
     @Test
@@ -179,6 +206,11 @@ public class MainActivityTest {
         bridge.appOpen("no scheme");
         assertEquals(activity.getString(R.string.url_404), opened());
         assertTrue(Host.logged("FlurryAgent", "error no protocol: no scheme"));
+
+        // A followed link leaves the WebView, and the bridge, only for another site
+        assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(webView, HOME + "items"));
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/"));
+        assertEquals("https://example.com/", opened());
     }
 
     @Test
@@ -200,15 +232,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showErrorPageLoadsIt() {
-        bridge.showErrorPage();
+    public void showErrorPageLoadsIt() throws Exception {
+        fromPage(bridge::showErrorPage);
 
         assertTrue(Host.showsErrorPage(activity));
     }
 
     @Test
-    public void updateDialogOpensTheStoreAppElseTheStorePage() {
-        bridge.showUpdateDialog();
+    public void updateDialogOpensTheStoreAppElseTheStorePage() throws Exception {
+        fromPage(bridge::showUpdateDialog);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.new_version), shadowOf(dialog).getMessage().toString());
         assertFalse(shadowOf(dialog).isCancelable());
