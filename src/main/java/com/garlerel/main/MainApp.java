@@ -20,7 +20,7 @@ public class MainApp extends Application {
 
         super.onCreate();
 
-        this.prefs = this.getSharedPreferences(packageName, Context.MODE_PRIVATE);
+        prefs = this.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 
         Analytics.init(this);
     }

@@ -92,11 +92,11 @@ final class JavascriptBridge {
                     public final void onClick(DialogInterface dialog, int which) {
                         try {
                             activity.startActivity(new Intent(
-                                    Intent.ACTION_VIEW, Uri.parse(JavascriptBridge.this.activity.getString(R.string.store_native, JavascriptBridge.this.activity.getPackageName()))
+                                    Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.store_native, activity.getPackageName()))
                             ));
                         } catch (ActivityNotFoundException anfe) {
                             activity.startActivity(new Intent(
-                                    Intent.ACTION_VIEW, Uri.parse(JavascriptBridge.this.activity.getString(R.string.store_fallback, JavascriptBridge.this.activity.getPackageName()))
+                                    Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.store_fallback, activity.getPackageName()))
                             ));
                         }
                         Analytics.logEvent("click_update");

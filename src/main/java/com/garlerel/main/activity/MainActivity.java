@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -134,12 +133,12 @@ public class MainActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_main);
 
         // Replace MainActivity title with toolbar
-        this.setSupportActionBar((Toolbar)this.findViewById(R.id.activity_main_toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.activity_main_toolbar));
 
         // Only set title once webView has loaded
         this.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        this.webView = (WebView)this.findViewById(R.id.activity_main_webview);
+        this.webView = this.findViewById(R.id.activity_main_webview);
 
         this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -213,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
                     if (loopCount++ == 2) {
                         showErrorPage(view);
                     }
-                } else if (title == null || !"Acme".equals(title)) {
+                } else {
                     loopCount++;
                     MainActivity.this.webView.postUrl(getString(R.string.home_url), MainActivity.this.getPostData());
                 }
