@@ -8,15 +8,15 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.google.android.gms.gcm.a;
+import com.google.android.gms.gcm.GcmListenerService;
 import com.garlerel.main.R;
 import com.garlerel.main.activity.MainActivity;
 
 import java.util.Random;
 
-public class GCMListenerService extends a {
+public class GCMListenerService extends GcmListenerService {
     @Override
-    public final void a(Bundle bundle) {
+    public final void onMessageReceived(String from, Bundle bundle) {
 
         // Notification payload, if any
         Bundle notification = bundle.getBundle("notification");

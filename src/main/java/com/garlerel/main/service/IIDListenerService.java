@@ -2,19 +2,19 @@ package com.garlerel.main.service;
 
 import android.content.SharedPreferences;
 
-import com.google.android.gms.iid.a;
-import com.google.android.gms.iid.b;
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.iid.InstanceIDListenerService;
 import com.garlerel.main.MainApp;
 import com.garlerel.main.R;
 
-public class IIDListenerService extends b {
+public class IIDListenerService extends InstanceIDListenerService {
 
     @Override
-    public final void b() {
+    public final void onTokenRefresh() {
         // Generating new GCM token for push notifications
         try {
             // Define and request token
-            String token = a.b(this).a(this.getString(R.string.gcm_defaultSenderId), "GCM", null);
+            String token = InstanceID.getInstance(this).getToken(this.getString(R.string.gcm_defaultSenderId), "GCM", null);
 
             // Update SharedPreferences on new token
             SharedPreferences.Editor editor = MainApp.getPrefs().edit();

@@ -6,15 +6,15 @@ import android.os.IBinder;
 
 /**
  * Stand-in for the push service's instance ID listener (play-services-gcm is not served): started, it calls
- * b(), the token refresh.
+ * onTokenRefresh().
  */
-public abstract class b extends Service {
+public abstract class InstanceIDListenerService extends Service {
 
-    public abstract void b();
+    public abstract void onTokenRefresh();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        b();
+        onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;
     }

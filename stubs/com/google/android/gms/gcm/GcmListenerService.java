@@ -7,16 +7,17 @@ import android.os.IBinder;
 
 /**
  * Stand-in for the push service's listener (play-services-gcm is not served): started with a push message's
- * intent, it hands the intent's extras, the message with its "notification" and "data" bundles, to a(Bundle).
+ * intent, it hands the sender and the intent's extras, the message with its "notification" and "data" bundles, to
+ * onMessageReceived.
  */
-public abstract class a extends Service {
+public abstract class GcmListenerService extends Service {
 
-    public abstract void a(Bundle bundle);
+    public abstract void onMessageReceived(String from, Bundle data);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getExtras() != null) {
-            a(intent.getExtras());
+            onMessageReceived(intent.getStringExtra("from"), intent.getExtras());
         }
         stopSelf(startId);
         return START_NOT_STICKY;
